@@ -1,0 +1,29 @@
+package app.signaler;
+
+import com.orhanobut.logger.Logger;
+
+import java.util.TimerTask;
+
+/**
+ * One-shot task scheduled by SignalerClient.onClose with the backoff delay.
+ */
+class ReconnectTask extends TimerTask {
+
+    final SignalerClient signaler;
+    ReconnectTask(SignalerClient signaler) {
+        super();
+        this.signaler = signaler;
+    }
+
+    @Override
+    public void run() {
+        Logger.d("-------get peers--------");
+        // Reconnects only if the socket is still closed when the delay expires.
+        if (signaler.isClosed()) {
+            signaler.reconnect();
+        }
+        Logger.d("signaler reconnect");
+        // Cleared so the client no longer holds a timer for a task that has already run.
+        signaler.reconnectTimer = null;
+    }
+}
