@@ -385,7 +385,7 @@ public class DataChannelPeer implements PeerChannel {
                 downloadTimer = null;
                 if (DataChannelPeer.this.downloader != null) {
                     Logger.w("datachannel timeout while downloading from %s", remoteId);
-                    DataChannelPeer.this.downloader.onFailed(currentSegId);
+                    DataChannelPeer.this.downloader.onFailed(segId);
                     DataChannelPeer.this.downloader = null;
                 }
                 downloading = false;
