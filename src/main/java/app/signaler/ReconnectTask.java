@@ -18,8 +18,9 @@ class ReconnectTask extends TimerTask {
     @Override
     public void run() {
         Logger.d("-------get peers--------");
-        // Reconnects only if the socket is still closed when the delay expires.
-        if (signaler.isClosed()) {
+        // Reconnects only if the socket is still closed when the delay expires. With no delay this
+        // can run before onClose has returned, while the socket is still closing.
+        if (signaler.isClosed() || signaler.isClosing()) {
             signaler.reconnect();
         }
         Logger.d("signaler reconnect");
