@@ -1,3 +1,4 @@
+// Stand-in for the signaling server, for the tests and the example; not the real server.
 package stub;
 
 import com.alibaba.fastjson.JSONObject;
@@ -12,8 +13,7 @@ import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
 /**
- * Stand-in for the signaling server, for the tests and the example; not the real server. Each
- * client connects with its id as the "id" query parameter. A message {"to": id, "data": ...} is
+ * Each client connects with its id as the "id" query parameter. A message {"to": id, "data": ...} is
  * relayed to that client as {"from": sender id, "data": ...}. Pings are answered by Java-WebSocket.
  * Start: java stub.SignalingServer PORT (listens on 127.0.0.1).
  */
