@@ -19,7 +19,8 @@ import org.java_websocket.handshake.ServerHandshake;
 public class SignalerClient extends WebSocketClient {
 
     /**
-     * Delay in seconds before the next reconnect attempt. It doubles after each abnormal close.
+     * Delay in seconds before the next reconnect attempt. It doubles after each abnormal close and
+     * starts again from 0 once a connection opens.
      */
     private int reconnectDelay;        // 重连间隔
     private SignalerListener listener;
@@ -60,6 +61,7 @@ public class SignalerClient extends WebSocketClient {
     @Override
     public void onOpen(ServerHandshake handshakedata) {
         Logger.i("signaler websocket connection opened");
+        reconnectDelay = 0;
         if (listener != null) {
             listener.onOpen();
         }

@@ -14,6 +14,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.framing.Framedata;
 import org.junit.After;
 import org.junit.Before;
@@ -115,6 +116,11 @@ public class SignalerClientTest {
         events.expect("close");
         startServer();
         events.expect("open");
+
+        // The backoff starts again once the connection has opened, so the next drop reconnects at once.
+        server.getConnections().forEach(conn -> conn.close(CloseFrame.GOING_AWAY));
+        events.expect("close");
+        assertEquals("open", events.poll(1500, TimeUnit.MILLISECONDS));
 
         // closeBlocking calls close() and returns once onClose has run.
         client.closeBlocking();
