@@ -2,6 +2,7 @@ package app.signaler;
 
 import com.orhanobut.logger.Logger;
 
+import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -18,13 +19,17 @@ class ReconnectTask extends TimerTask {
     @Override
     public void run() {
         Logger.d("-------get peers--------");
+        Timer timer = signaler.reconnectTimer;
         // Reconnects only if the socket is still closed when the delay expires. With no delay this
         // can run before onClose has returned, while the socket is still closing.
         if (signaler.isClosed() || signaler.isClosing()) {
             signaler.reconnect();
         }
         Logger.d("signaler reconnect");
-        // Cleared so the client no longer holds a timer for a task that has already run.
-        signaler.reconnectTimer = null;
+        // Cleared so the client no longer holds a timer for a task that has already run, unless a
+        // failed attempt has already scheduled the next one, which close() must still cancel.
+        if (signaler.reconnectTimer == timer) {
+            signaler.reconnectTimer = null;
+        }
     }
 }
