@@ -257,9 +257,9 @@ public class DataChannelPeer implements PeerChannel {
             boolean urgent = json.getBooleanValue(urgentKey);
             String segId = json.getString(segIdKey);
             long sn = json.getLongValue(snKey);
-            // While a segment we sent awaits its ack and requests are already queued, new requests
-            // wait. Urgent ones go to the tail (polled first), others to the head.
-            if (pieceAckPending && requestQueue.size() > 0) {
+            // While a segment we sent awaits its ack, new requests wait. Urgent ones go to the tail
+            // (polled first), others to the head.
+            if (pieceAckPending) {
                 Logger.d("rcvdReqQueue push %d", sn);
                 if (urgent) {
                     requestQueue.addLast(sn);
@@ -282,6 +282,10 @@ public class DataChannelPeer implements PeerChannel {
                 pieceCallback.onPieceNotFound(remoteId, segId, sn);
             }
             if (downloader != null) {
+                if (downloadTimer != null) {
+                    downloadTimer.cancel();
+                    downloadTimer = null;
+                }
                 downloader.onFailed(segId);
                 downloader = null;
             }

@@ -3,6 +3,7 @@ package app.datachannel;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
@@ -66,6 +67,7 @@ public class DataChannelPeerTest {
         public void onPeerData(String remoteId, JSONArray field) { events.add("bitfield " + new HashSet<>(field)); }
 
         public void onPieceRequest(String remoteId, String segId, long sn, boolean urgent) {
+            events.add("request " + sn);
             if (held != null && held.getSN() == sn) {
                 peer().sendSegment(held);
             } else {
@@ -116,10 +118,16 @@ public class DataChannelPeerTest {
         seeder.expect("close");
     }
 
-    private static JSONObject piece(String segId, int size) {
+    private static JSONObject event(String event, String segId, long sn) {
         JSONObject json = new JSONObject();
-        json.put("event", "PIECE");
+        json.put("event", event);
         json.put("seg_id", segId);
+        json.put("sn", sn);
+        return json;
+    }
+
+    private static JSONObject piece(String segId, int size) {
+        JSONObject json = event("PIECE", segId, 0);
         json.put("size", size);
         json.put("attachments", 1);
         return json;
@@ -142,6 +150,31 @@ public class DataChannelPeerTest {
 
         peer.requestPiece("s3", 3, side);
         side.expect("failed s3");
+
+        // PIECE_NOT_FOUND ends the download, so its timeout must not fail the next one early.
+        peer.requestPiece("s4", 4, side);
+        peer.onEvent(event("PIECE_NOT_FOUND", "s4", 4));
+        side.expect("failed s4");
+        Thread.sleep(500);
+        peer.requestPiece("s5", 5, side);
+        assertNull(side.events.poll(700, TimeUnit.MILLISECONDS));
+        side.expect("failed s5");
+        peer.dispose();
+    }
+
+    @Test
+    public void requestsWaitForTheAckOfTheSegmentSent() throws Exception {
+        Side side = new Side().start("a", "b", false, false);
+        DataChannelPeer peer = side.peer();
+        peer.sendSegment(new Segment("s1", 1, 0, new byte[1]));
+        peer.onEvent(event("REQUEST", "s2", 2));
+        assertTrue(side.events.isEmpty());
+
+        JSONObject ack = event("PIECE_ACK", "s1", 1);
+        ack.put("size", 1);
+        peer.onEvent(ack);
+        assertEquals("request 2", side.events.poll());
+        assertEquals("ack s1 1", side.events.poll());
         peer.dispose();
     }
 
