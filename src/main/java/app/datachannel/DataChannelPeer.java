@@ -167,7 +167,7 @@ public class DataChannelPeer implements PeerChannel {
      * result is accepted only if the byte total equals the announced size.
      */
     @Override
-    public void onBinaryReceived(ByteBuffer buffer) {
+    public synchronized void onBinaryReceived(ByteBuffer buffer) {
         if (pendingPieces <= 0) {
             Logger.w("datachannel received unexpected binary data");
             return;
@@ -246,7 +246,7 @@ public class DataChannelPeer implements PeerChannel {
 
     }
 
-    public void onEvent(JSONObject json) {
+    public synchronized void onEvent(JSONObject json) {
         String evt = json.getString(eventKey);
         if(evt.equals(BITFIELD_EVENT)) {
             JSONArray field = json.getJSONArray(fieldKey);
@@ -387,10 +387,16 @@ public class DataChannelPeer implements PeerChannel {
                 // This runs on the timer thread and clears the same fields that onBinaryReceived
                 // clears when the piece arrives.
                 downloadTimer = null;
-                if (DataChannelPeer.this.downloader != null) {
-                    Logger.w("datachannel timeout while downloading from %s", remoteId);
-                    DataChannelPeer.this.downloader.onFailed(segId);
+                // Taken under the lock that onBinaryReceived and onEvent hold while they report, so
+                // a piece that completes meanwhile is reported either done or failed, not both.
+                SegmentDownloader downloader;
+                synchronized (DataChannelPeer.this) {
+                    downloader = DataChannelPeer.this.downloader;
                     DataChannelPeer.this.downloader = null;
+                }
+                if (downloader != null) {
+                    Logger.w("datachannel timeout while downloading from %s", remoteId);
+                    downloader.onFailed(segId);
                 }
                 downloading = false;
             }
