@@ -28,7 +28,6 @@ public class SignalerClient extends WebSocketClient {
     public SignalerClient(String id, P2pConfig config) throws URISyntaxException {
         // The local id is sent to the server as the "id" query parameter.
         super(new URI(String.format(config.getWsSignalerAddr() + "?id=%s", id)), new Draft_6455());
-        config.getWsSignalerAddr();
         Logger.d("请求的websocket地址：%s", super.getURI());
     }
 
