@@ -177,15 +177,15 @@ public class DataChannelPeer implements PeerChannel {
         if (pendingPieces == 0) {
             // 收完所有分片
             long totalSize = 0;
-            for (ByteBuffer buffer1 : pieceBuffers) {
-                totalSize += buffer1.remaining();
+            for (ByteBuffer chunk : pieceBuffers) {
+                totalSize += chunk.remaining();
             }
             if (totalSize == currentSize) {
                 // The buffer has exactly currentSize bytes, so array() below returns just the
                 // segment data.
                 ByteBuffer totalBuffer = ByteBuffer.allocate(currentSize);
-                for (ByteBuffer buffer1 : pieceBuffers) {
-                    totalBuffer.put(buffer1);
+                for (ByteBuffer chunk : pieceBuffers) {
+                    totalBuffer.put(chunk);
                 }
                 totalBuffer.flip();
                 // 收到的是完整文件
