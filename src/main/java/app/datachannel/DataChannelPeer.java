@@ -510,20 +510,20 @@ public class DataChannelPeer implements PeerChannel {
         // Set before sending, so that REQUESTs arriving before the PIECE_ACK can be queued.
         pieceAckPending = true;
         byte[] data = segment.getBuffer();
-        int quotient;
+        int attachments;
         int totalSize = data.length;
-        int packageSize = config.getPacketSize();
+        int packetSize = config.getPacketSize();
         // Ceiling division. For example, 150000 bytes with a packet size of 64000 gives 3
         // attachments: 64000, 64000 and 22000. Empty data gives 0.
-        if (totalSize % packageSize == 0){
-            quotient = totalSize / packageSize;
+        if (totalSize % packetSize == 0){
+            attachments = totalSize / packetSize;
         } else {
-            quotient = (totalSize / packageSize) + 1;
+            attachments = (totalSize / packetSize) + 1;
         }
 
         JSONObject msg = new JSONObject();
         msg.put(eventKey, PIECE_EVENT);
-        msg.put(attachmentsKey, quotient);
+        msg.put(attachmentsKey, attachments);
         msg.put(segIdKey, segment.getSegId());
         msg.put(snKey, segment.getSN());
         msg.put(levelKey, segment.getLevel());
@@ -533,12 +533,12 @@ public class DataChannelPeer implements PeerChannel {
         // and size first.
         if (sendJson(msg)) {
             ByteBuffer pieces = ByteBuffer.wrap(data);
-            List<ByteBuffer> piecelist = new ArrayList<>(quotient);
+            List<ByteBuffer> piecelist = new ArrayList<>(attachments);
 
             while (pieces.hasRemaining()) {
                 byte[] buf;
-                if (pieces.remaining() >= packageSize) {
-                    buf = new byte[packageSize];
+                if (pieces.remaining() >= packetSize) {
+                    buf = new byte[packetSize];
                     pieces.get(buf);
                 } else {
                     buf = new byte[pieces.remaining()];
